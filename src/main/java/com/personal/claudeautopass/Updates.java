@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -82,7 +83,7 @@ final class Updates {
             if (status == 403 || status == 429) throw new IOException("GitHub 请求次数受限，请稍后重试");
             if (status != 200) throw new IOException("GitHub 返回 HTTP " + status);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (java.io.InputStream input = connection.getInputStream()) {
+            try (InputStream input = connection.getInputStream()) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = input.read(buffer)) != -1) {
@@ -199,7 +200,7 @@ final class Updates {
             // 100 MiB is 104,857,600 bytes; the copy loop checks again for a missing or
             // understated header.
             if (length > 100L * 1024 * 1024) throw new IOException("更新文件过大");
-            try (java.io.InputStream input = connection.getInputStream(); FileOutputStream stream = new FileOutputStream(output)) {
+            try (InputStream input = connection.getInputStream(); FileOutputStream stream = new FileOutputStream(output)) {
                 byte[] buffer = new byte[65536];
                 long copied = 0;
                 int read;
@@ -275,7 +276,7 @@ final class Updates {
         String expected = Control.prefs(context).getString("download_sha256", "");
         if (!expected.isEmpty()) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (java.io.InputStream input = new FileInputStream(file)) {
+            try (InputStream input = new FileInputStream(file)) {
                 byte[] buffer = new byte[65536];
                 int read;
                 while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
